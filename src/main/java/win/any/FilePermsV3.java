@@ -559,7 +559,7 @@ public class FilePermsV3 extends CollectorV2 {
 					logMessage("HCVHC0041W", "com.ibm.jac.msg.CollectorMessages", "An error occurred during the {0} API call in the {1} executable file. The file being processed was {2}. The error code returned was: {3}.", new Object[] { errorCode, VERSION_COMMAND, fileName, new Integer(systemError) }); // If there is an api error, log a warning.
 					break;
 				case VER_GENERAL_ERROR:
-					logMessage("HCVWA0212W", COLLECTOR_NAME,
+					logMessage("HCVWA0212W", FilePermsV3Messages.CLASS_NAME,
 							"An exception occurred when obtaining the version of file: {0}.", new Object[] { fileName });// log warning on
 																															// specific
 																															// error code
@@ -1068,7 +1068,7 @@ public class FilePermsV3 extends CollectorV2 {
 						"HCVHC0049W",
 						"com.ibm.jac.msg.CollectorMessages",
 						"Unable to process the specified file: {0}. The file is located on a {1} file system and processing for that type of file system is not enabled.",
-						new Object[] { files.elementAt(i), (scanLocal) ? "Local" : "Remote" });
+						new Object[] { files.elementAt(i), (scanLocal) ? "Remote" : "Local" });
 				files.remove(i--);
 			}
 		}
