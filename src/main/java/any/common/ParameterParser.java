@@ -35,7 +35,7 @@ public class ParameterParser
         for (int i = 0; i < definitions.length; i++)
         {
             CollectorParameter definition = definitions[i];
-            Vector values = (given == null) ? null : (Vector) given.get(definition.getName());
+            Vector values = (Vector) given.get(definition.getName());
             int count = (values == null) ? 0 : values.size();
             if (count < definition.getMin())
             {
