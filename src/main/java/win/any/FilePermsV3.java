@@ -471,128 +471,141 @@ public class FilePermsV3 extends CollectorV2 {
 		String versionString = null;
 
 		try {
-			// run the executable
-			versionProc = RuntimeHelper.exec(VERSION_EXECUTABLE, new String[] { "\"" + fileName + "\"" }, this, isForce32Bit);
-			stdout = new BufferedReader(new InputStreamReader(versionProc.getInputStream(), "UNICODE"));
-		} catch (IOException e) {
-			stackTrace(e, this, METHOD_GETFILEVER);
-			exit(this, METHOD_GETFILEVER);
-			throw new MessException(this, errorMessage("HCVHC0012E", COMMON_MESSAGE_CATALOG,
-					"An error occurred attempting to run the following executable file: {0}.",
-					new Object[] { VERSION_COMMAND }));
-		}
-
-		String errorString = null;
-		try {
-			// check output mode of output from process
-			stdout.read();
-
-			// get the version information
-			log.debug("VersionInfo.exe stdout: ");
-			while ((parseLine = stdout.readLine()) != null) {
-				if (parseLine.trim().length() == 0) {
-					continue;
-				} else {
-					log.debug(parseLine);
-				}
-
-				// check for version or error
-				if (parseLine.startsWith(VERSION_IND)) {
-					versionString = parseLine.substring(VERSION_IND.length());
-				} else if (parseLine.startsWith(ERROR_IND)) {
-					errorString = parseLine.substring(ERROR_IND.length());
-					break;
-				} else {
-					exit(this, METHOD_GETFILEVER);
-
-					throw new MessException(this, errorMessage("HCVHC0018E", COMMON_MESSAGE_CATALOG,
-							"Unexpected output was returned by the {0} command. The unexpected data was: {1}.", new Object[] {
-									VERSION_COMMAND + " " + "\"" + fileName + "\"", parseLine }));
-				}
-			}
-			log.debug("VersionInfo.exe end of stdout");
-
-			if ((versionString == null) && (errorString == null)) {
+			try {
+				// run the executable
+				versionProc = RuntimeHelper.exec(VERSION_EXECUTABLE, new String[] { "\"" + fileName + "\"" }, this, isForce32Bit);
+				stdout = new BufferedReader(new InputStreamReader(versionProc.getInputStream(), "UNICODE"));
+			} catch (IOException e) {
+				stackTrace(e, this, METHOD_GETFILEVER);
 				exit(this, METHOD_GETFILEVER);
-				throw new MessException(this, errorMessage("HCVHC0018E", COMMON_MESSAGE_CATALOG,
-						"Unexpected output was returned by the {0} command. The unexpected data was: {1}.",
-						new Object[] { VERSION_COMMAND + " " + "\"" + fileName + "\"", "Null" }));
+				throw new MessException(this, errorMessage("HCVHC0012E", COMMON_MESSAGE_CATALOG,
+						"An error occurred attempting to run the following executable file: {0}.",
+						new Object[] { VERSION_COMMAND }));
 			}
-		} catch (IOException e) {
-			stackTrace(e, this, METHOD_GETFILEVER);
-			exit(this, METHOD_GETFILEVER);
-			throw new MessException(this, errorMessage("HCVHC0013E", COMMON_MESSAGE_CATALOG,
-					"An error occurred when attempting to read the output from the following executable file: {0}.",
-					new Object[] { VERSION_EXECUTABLE }));
-		}
 
-		// The return code is read only after output parsing. An ERROR: line stops reading early,
-		// which is enough when the tool writes little else.
-		int returnCode = versionProc.waitFor();// wait for the thread to complete
-		log.debug("VersionInfo.exe return code: " + returnCode);
+			String errorString = null;
+			try {
+				// check output mode of output from process
+				stdout.read();
 
-		if (returnCode != 0) {
+				// get the version information
+				log.debug("VersionInfo.exe stdout: ");
+				while ((parseLine = stdout.readLine()) != null) {
+					if (parseLine.trim().length() == 0) {
+						continue;
+					} else {
+						log.debug(parseLine);
+					}
 
-			StringTokenizer errorTokenizer;
-			long returnError;
-			int systemError;
-			int apiError;
+					// check for version or error
+					if (parseLine.startsWith(VERSION_IND)) {
+						versionString = parseLine.substring(VERSION_IND.length());
+					} else if (parseLine.startsWith(ERROR_IND)) {
+						errorString = parseLine.substring(ERROR_IND.length());
+						break;
+					} else {
+						exit(this, METHOD_GETFILEVER);
 
-			switch (returnCode) {
-			case VER_RET_FAILURE:
-				errorTokenizer = new StringTokenizer(errorString == null ? "" : errorString.trim(), " ");
-
-				// Get the error code and break it up in order to separate the API error code from the system error code
-				returnError = Integer.parseInt(errorTokenizer.nextToken());
-				systemError = (int) returnError / 100;
-				apiError = (int) returnError % 100;
-
-				String errorCode = null;
-
-				// If there is a string at the end, it is the API that has failed
-				if (errorTokenizer.hasMoreTokens()) {
-					errorCode = errorTokenizer.nextToken();
+						throw new MessException(this, errorMessage("HCVHC0018E", COMMON_MESSAGE_CATALOG,
+								"Unexpected output was returned by the {0} command. The unexpected data was: {1}.", new Object[] {
+										VERSION_COMMAND + " " + "\"" + fileName + "\"", parseLine }));
+					}
 				}
+				log.debug("VersionInfo.exe end of stdout");
 
-				switch (apiError) {
-				case VER_API_ERROR:
-					logMessage("HCVHC0041W", "com.ibm.jac.msg.CollectorMessages", "An error occurred during the {0} API call in the {1} executable file. The file being processed was {2}. The error code returned was: {3}.", new Object[] { errorCode, VERSION_COMMAND, fileName, new Integer(systemError) }); // If there is an api error, log a warning.
-					break;
-				case VER_GENERAL_ERROR:
-					logMessage("HCVWA0212W", FilePermsV3Messages.CLASS_NAME,
-							"An exception occurred when obtaining the version of file: {0}.", new Object[] { fileName });// log warning on
-																															// specific
-																															// error code
-					break;
+				if ((versionString == null) && (errorString == null)) {
+					exit(this, METHOD_GETFILEVER);
+					throw new MessException(this, errorMessage("HCVHC0018E", COMMON_MESSAGE_CATALOG,
+							"Unexpected output was returned by the {0} command. The unexpected data was: {1}.",
+							new Object[] { VERSION_COMMAND + " " + "\"" + fileName + "\"", "Null" }));
+				}
+			} catch (IOException e) {
+				stackTrace(e, this, METHOD_GETFILEVER);
+				exit(this, METHOD_GETFILEVER);
+				throw new MessException(this, errorMessage("HCVHC0013E", COMMON_MESSAGE_CATALOG,
+						"An error occurred when attempting to read the output from the following executable file: {0}.",
+						new Object[] { VERSION_EXECUTABLE }));
+			}
+
+			// The return code is read only after output parsing. An ERROR: line stops reading early,
+			// which is enough when the tool writes little else.
+			int returnCode = versionProc.waitFor();// wait for the thread to complete
+			log.debug("VersionInfo.exe return code: " + returnCode);
+
+			if (returnCode != 0) {
+
+				StringTokenizer errorTokenizer;
+				long returnError;
+				int systemError;
+				int apiError;
+
+				switch (returnCode) {
+				case VER_RET_FAILURE:
+					errorTokenizer = new StringTokenizer(errorString == null ? "" : errorString.trim(), " ");
+
+					// Get the error code and break it up in order to separate the API error code from the system error code
+					returnError = Integer.parseInt(errorTokenizer.nextToken());
+					systemError = (int) returnError / 100;
+					apiError = (int) returnError % 100;
+
+					String errorCode = null;
+
+					// If there is a string at the end, it is the API that has failed
+					if (errorTokenizer.hasMoreTokens()) {
+						errorCode = errorTokenizer.nextToken();
+					}
+
+					switch (apiError) {
+					case VER_API_ERROR:
+						logMessage("HCVHC0041W", "com.ibm.jac.msg.CollectorMessages", "An error occurred during the {0} API call in the {1} executable file. The file being processed was {2}. The error code returned was: {3}.", new Object[] { errorCode, VERSION_COMMAND, fileName, new Integer(systemError) }); // If there is an api error, log a warning.
+						break;
+					case VER_GENERAL_ERROR:
+						logMessage("HCVWA0212W", FilePermsV3Messages.CLASS_NAME,
+								"An exception occurred when obtaining the version of file: {0}.", new Object[] { fileName });// log warning on
+																																// specific
+																																// error code
+						break;
+					default:
+						exit(this, METHOD_GETFILEVER);
+						throw new MessException(this, errorMessage("HCVHC0012E", COMMON_MESSAGE_CATALOG,
+								"An error occurred attempting to run the following executable file: {0}.",
+								new Object[] { VERSION_EXECUTABLE }));
+					}
+					break; // switch(returnCode)
+				case VER_RET_MODE:
+					exit(this, METHOD_GETFILEVER);
+					throw new MessException(this, errorMessage("HCVHC0016E", COMMON_MESSAGE_CATALOG,
+							"An error occurred while setting the {0} to binary mode in the following executable file: {1}.",
+							new Object[] { "stdout", VERSION_EXECUTABLE }));
+				case VER_RET_MEM_ERROR:
+					exit(this, METHOD_GETFILEVER);
+					throw new MessException(this, errorMessage("HCVHC0025E", COMMON_MESSAGE_CATALOG,
+							"A memory allocation error occurred in the {0} executable file.",
+							new Object[] { VERSION_EXECUTABLE }));
 				default:
 					exit(this, METHOD_GETFILEVER);
 					throw new MessException(this, errorMessage("HCVHC0012E", COMMON_MESSAGE_CATALOG,
 							"An error occurred attempting to run the following executable file: {0}.",
 							new Object[] { VERSION_EXECUTABLE }));
 				}
-				break; // switch(returnCode)
-			case VER_RET_MODE:
-				exit(this, METHOD_GETFILEVER);
-				throw new MessException(this, errorMessage("HCVHC0016E", COMMON_MESSAGE_CATALOG,
-						"An error occurred while setting the {0} to binary mode in the following executable file: {1}.",
-						new Object[] { "stdout", VERSION_EXECUTABLE }));
-			case VER_RET_MEM_ERROR:
-				exit(this, METHOD_GETFILEVER);
-				throw new MessException(this, errorMessage("HCVHC0025E", COMMON_MESSAGE_CATALOG,
-						"A memory allocation error occurred in the {0} executable file.",
-						new Object[] { VERSION_EXECUTABLE }));
-			default:
-				exit(this, METHOD_GETFILEVER);
-				throw new MessException(this, errorMessage("HCVHC0012E", COMMON_MESSAGE_CATALOG,
-						"An error occurred attempting to run the following executable file: {0}.",
-						new Object[] { VERSION_EXECUTABLE }));
+			}
+
+			// This is the last one so we can exit at the end here, instead of
+			// copying the above code down here
+			exit(this, METHOD_GETFILEVER);
+			return versionString;
+		} finally {
+			try {
+				if (stdout != null) {
+					stdout.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			if (versionProc != null) {
+				versionProc.destroy();
 			}
 		}
-
-		// This is the last one so we can exit at the end here, instead of
-		// copying the above code down here
-		exit(this, METHOD_GETFILEVER);
-		return versionString;
 	}
 
 	/**
@@ -701,6 +714,7 @@ public class FilePermsV3 extends CollectorV2 {
 						}
 						hasFileError = false;
 						endOfPerms = false;
+						userName = null; // a user seen for the previous file is not this file's
 					} else if (parseLine.startsWith(USER_COUNT_IND)) {
 						permCount = 0;
 					} else if (parseLine.startsWith(USER_IND) && permissions != null) {
@@ -759,6 +773,7 @@ public class FilePermsV3 extends CollectorV2 {
 					// Add perms to vector if end of perms has been read
 					if (endOfPerms) {
 						endOfPerms = false;
+						hasFileError = false; // the file completed, so it gets no truncated-file rows
 						File file;
 						// A two-character name is a bare drive such as "C:". Without the trailing
 						// backslash, File would resolve the drive's current directory instead of

@@ -81,6 +81,24 @@ public class FilePermsV3Test
     }
 
     @Test
+    public void anExplicitRightsErrorOnACompletedFileIsWarnedAboutAndGivesItsRowsOnce() throws Exception
+    {
+        // an owner with no account: FilePerms.exe reports a LookupAccountSid error, then completes the file
+        File first = temp.newFile("first.txt");
+        File last = temp.newFile("last.txt");
+        Files.setAttribute(first.toPath(), "unix:uid", 54321);
+        Files.setAttribute(last.toPath(), "unix:uid", 54321);
+
+        Message[] result = run(new FilePermsV3(), "FILENAME=" + first, "FILENAME=" + last);
+
+        assertEquals(Arrays.asList(first.getPath(), last.getPath()), fileNames(result));
+        assertEquals(3, permissions(result, first.getPath()).size());
+        assertEquals("UNKNOWN 0 11111011111001 1332", permissions(result, last.getPath()).get(0));
+        assertEquals(3, permissions(result, last.getPath()).size());
+        assertTrue(err.contains("HCVHC0041W An error occurred during the LookupAccountSid API call"));
+    }
+
+    @Test
     public void wildcardsExpandDirectoriesAndBadPatternsAreDropped() throws Exception
     {
         File dir = temp.newFolder("dir");
