@@ -313,15 +313,15 @@ public class FilePermsV3 extends CollectorV2 {
 		// "c:~TYPE". It is called only when either local or remote scanning is switched off.
 		entry(this, METHOD_GETPARTINFO);
 		log.info("--- Obtainig information about partitions ---");
-		BufferedReader stdin = null;
+		BufferedReader stdout = null;
 		String parseLine;
-		Process checkMode = null;
+		Process partProc = null;
 
 		Vector fileResults = new Vector();
 
 		try {
-			checkMode = RuntimeHelper.exec(PARTITION_EXECUTABLE, this, isForce32Bit);
-			stdin = new BufferedReader(new InputStreamReader(checkMode.getInputStream(), "UNICODE"));
+			partProc = RuntimeHelper.exec(PARTITION_EXECUTABLE, this, isForce32Bit);
+			stdout = new BufferedReader(new InputStreamReader(partProc.getInputStream(), "UNICODE"));
 		} catch (IOException e) {
 			stackTrace(e, this, METHOD_GETPARTINFO);
 			exit(this, METHOD_GETPARTINFO);
@@ -331,17 +331,15 @@ public class FilePermsV3 extends CollectorV2 {
 		}
 
 		StringTokenizer st;
-		String temp;
-		String temp2;
 		String[] tuple;
 		String errorString = null;
 		try {
 			// check output mode of output from process
-			stdin.read();
+			stdout.read();
 
 			// get the partition information
 			log.debug("PartInfo.exe stdout: ");
-			while ((parseLine = stdin.readLine()) != null) {
+			while ((parseLine = stdout.readLine()) != null) {
 				log.debug(parseLine);
 
 				// spaces in the beginning, bypass
@@ -362,9 +360,7 @@ public class FilePermsV3 extends CollectorV2 {
 
 				// put back the data parsed into an array in a vector
 				tuple = new String[2];
-				temp = st.nextToken();
-				temp2 = temp.substring(0, 1);
-				tuple[0] = temp2.toUpperCase(); // force upper case of partition
+				tuple[0] = st.nextToken().substring(0, 1).toUpperCase(); // force upper case of partition
 				// identifier (i.e. a "c:" as "C")
 				tuple[1] = st.nextToken();
 				fileResults.add(tuple);
@@ -374,7 +370,7 @@ public class FilePermsV3 extends CollectorV2 {
 
 			// Codes are split the same way as in getFileVersion: returnError / 100 is the system
 			// error and returnError % 100 selects the message.
-			int returnCode = checkMode.waitFor();// wait for the thread to
+			int returnCode = partProc.waitFor();// wait for the thread to
 			// complete
 			log.debug("return code: " + returnCode);
 			if (returnCode != 0) {
@@ -432,14 +428,14 @@ public class FilePermsV3 extends CollectorV2 {
 					new Object[] { PARTITION_COMMAND }));
 		} finally {
 			try {
-				if (stdin != null) {
-					stdin.close();
+				if (stdout != null) {
+					stdout.close();
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
-			if (checkMode != null) {
-				checkMode.destroy();
+			if (partProc != null) {
+				partProc.destroy();
 			}
 			log.info("--- Information about partitions obtained ---");
 			exit(this, METHOD_GETPARTINFO);
@@ -980,10 +976,10 @@ public class FilePermsV3 extends CollectorV2 {
 		// Scan for any % terms between the percent signs
 		StringBuffer temp = new StringBuffer();
 		for (int i = 0; i < paths.size(); i++) {
-			String pathIterator = (String) paths.elementAt(i);
-			while (pathIterator.indexOf("%") >= 0) {
-				int startPercent = pathIterator.indexOf("%");
-				int endPercent = pathIterator.indexOf("%", startPercent + 1);
+			String currentPath = (String) paths.elementAt(i);
+			while (currentPath.indexOf("%") >= 0) {
+				int startPercent = currentPath.indexOf("%");
+				int endPercent = currentPath.indexOf("%", startPercent + 1);
 
 				if (endPercent < 0) {
 					break;
@@ -993,7 +989,7 @@ public class FilePermsV3 extends CollectorV2 {
 				if (environVars == null) {
 					environVars = getEnvironVars();
 				}
-				String var = pathIterator.substring(startPercent + 1, endPercent).toUpperCase(); // force the name
+				String var = currentPath.substring(startPercent + 1, endPercent).toUpperCase(); // force the name
 				// of the env var to
 				// be uppercase (i.e.
 				// windir to WINDIR)
@@ -1001,10 +997,10 @@ public class FilePermsV3 extends CollectorV2 {
 				if (sub == null) {
 					logMessage("HCVHC0038W", "com.ibm.jac.msg.CollectorMessages",
 							"An unknown environment variable, {0}, was found in the path of file {1}.", new Object[] { var,
-									pathIterator });
+									currentPath });
 
 					paths.remove(i--);
-					pathIterator = null;
+					currentPath = null;
 					break;
 				} else {
 					// Replace the found environment variable in the path with
@@ -1012,16 +1008,16 @@ public class FilePermsV3 extends CollectorV2 {
 
 					temp.setLength(0); // free up what was in temp
 					if (startPercent > 0) {
-						temp.append(pathIterator.substring(0, startPercent));
+						temp.append(currentPath.substring(0, startPercent));
 					}
-					temp.append(sub).append(pathIterator.substring(endPercent + 1));
+					temp.append(sub).append(currentPath.substring(endPercent + 1));
 
-					pathIterator = temp.toString();
+					currentPath = temp.toString();
 				}
 			} // Keep parsing the String until all %'s have been replaced
 
-			if (pathIterator != null) {
-				File parsed = new File(pathIterator);
+			if (currentPath != null) {
+				File parsed = new File(currentPath);
 				// check if we are looking at a bare drive (e.g. "C:")
 				String path = null;
 				// A bare "C:" is kept unresolved, because getAbsolutePath would turn it into the
@@ -1120,7 +1116,7 @@ public class FilePermsV3 extends CollectorV2 {
 			removeIgnoredFiles(filesToScan, devices);
 		}
 
-		String lastchar;
+		String currentPath;
 		int starindex;
 		int backindex;
 
@@ -1131,19 +1127,19 @@ public class FilePermsV3 extends CollectorV2 {
 		// The loop bound is re-read each pass because expansion appends entries; vecsize tracks
 		// the end of the list so new children are added after everything already there.
 		for (int i = 0; i < filesToScan.size(); i++) {
-			lastchar = (String) filesToScan.elementAt(i);
-			int strsize = lastchar.length();
+			currentPath = (String) filesToScan.elementAt(i);
+			int strsize = currentPath.length();
 			// to deal with paths like \ or C:\
-			if ((starindex = lastchar.indexOf("*")) == -1) {
+			if ((starindex = currentPath.indexOf("*")) == -1) {
 				// A trailing backslash is stripped except on three-character roots such as "C:\".
-				if (((backindex = lastchar.lastIndexOf("\\")) == strsize - 1) && strsize != 3) {
-					lastchar = lastchar.substring(0, strsize - 1);
-					filesToScan.setElementAt(lastchar, i);
+				if (((backindex = currentPath.lastIndexOf("\\")) == strsize - 1) && strsize != 3) {
+					currentPath = currentPath.substring(0, strsize - 1);
+					filesToScan.setElementAt(currentPath, i);
 				}
 			} else {
 				slashindex = 0;
 				int option = 0;
-				if (starindex < (backindex = lastchar.lastIndexOf("\\"))) {
+				if (starindex < (backindex = currentPath.lastIndexOf("\\"))) {
 					logMessage("HCVHC0036W", "com.ibm.jac.msg.CollectorMessages",
 							"An incorrect value of {0} was specified for the {1} parameter.", new Object[] {
 									filesToScan.elementAt(i), PARAMETERS[0] });
@@ -1151,10 +1147,10 @@ public class FilePermsV3 extends CollectorV2 {
 					vecsize--;
 					continue;
 				} else {
-					if (lastchar.endsWith("\\*")) {
+					if (currentPath.endsWith("\\*")) {
 						option = 0;
 						slashindex = 1;
-					} else if (lastchar.endsWith("\\*.*")) {
+					} else if (currentPath.endsWith("\\*.*")) {
 						option = 0;
 						slashindex = 0;
 					} else if (starindex > backindex + 1 && starindex < strsize - 1) {
@@ -1164,7 +1160,7 @@ public class FilePermsV3 extends CollectorV2 {
 						filesToScan.remove(i--);
 						vecsize--;
 						continue;
-					} else if (starindex < strsize - 1 && lastchar.substring(starindex + 1).indexOf("*") >= 0) {
+					} else if (starindex < strsize - 1 && currentPath.substring(starindex + 1).indexOf("*") >= 0) {
 						logMessage("HCVHC0036W", "com.ibm.jac.msg.CollectorMessages",
 								"An incorrect value of {0} was specified for the {1} parameter.", new Object[] {
 										filesToScan.elementAt(i), PARAMETERS[0] });
@@ -1178,16 +1174,16 @@ public class FilePermsV3 extends CollectorV2 {
 					// For a backslash at index 2 or less (as in "C:\*"), the backslash is kept so
 					// the directory is the drive root and not "C:".
 					if (backindex > 2) {
-						dirName = lastchar.substring(0, backindex);
+						dirName = currentPath.substring(0, backindex);
 					} else {
-						dirName = lastchar.substring(0, backindex + 1);
+						dirName = currentPath.substring(0, backindex + 1);
 					}
 
 					if (slashindex == 1) { // if it has a \* option
 						// replace the string with everything before
 						// the
 						// last \
-						filesToScan.set(i, lastchar.substring(0, backindex));
+						filesToScan.set(i, currentPath.substring(0, backindex));
 					} else { // remove this if no slash , to be replaced
 						// by
 						// file names
@@ -1200,22 +1196,22 @@ public class FilePermsV3 extends CollectorV2 {
 						// exist; such entries then add nothing and are not reported as missing.
 						dirList = (new File(dirName)).list();
 					} else if (option == 1) {
-						File temp2 = new File(dirName);
-						if (temp2.exists()) {
+						File directory = new File(dirName);
+						if (directory.exists()) {
 							// For a pattern such as "*.LOG" only the suffix is compared; for
 							// "APP*" only the prefix is.
-							final String c = ((String) lastchar.substring(backindex + 1)).toUpperCase();
-							dirList = temp2.list(new FilenameFilter() {
-								int position1 = c.indexOf("*");
-								File parent1 = temp2;
+							final String pattern = currentPath.substring(backindex + 1).toUpperCase();
+							dirList = directory.list(new FilenameFilter() {
+								int starPosition = pattern.indexOf("*");
+								File parent = directory;
 
 								public boolean accept(File dir, String name) {
-									if (parent1.equals(dir)) {
+									if (parent.equals(dir)) {
 										String upChar = name.toUpperCase();
-										if (c.startsWith("*")) {
-											return upChar.endsWith(c.substring(1));
-										} else if (c.endsWith("*")) {
-											return upChar.startsWith(c.substring(0, position1));
+										if (pattern.startsWith("*")) {
+											return upChar.endsWith(pattern.substring(1));
+										} else if (pattern.endsWith("*")) {
+											return upChar.startsWith(pattern.substring(0, starPosition));
 										}
 										return false;
 									}
@@ -1234,7 +1230,7 @@ public class FilePermsV3 extends CollectorV2 {
 						// essentially, if it was a /* entry
 						if (slashindex == 1) {
 							for (int j = 0; j < dirList.length; j++) {
-								String childName = lastchar.substring(0, backindex + 1) + dirList[j];
+								String childName = currentPath.substring(0, backindex + 1) + dirList[j];
 								File childFile = new File(childName);
 								if ((childFile.exists()) && (childFile.isDirectory())) {
 									childName = childName + "\\*";
@@ -1247,7 +1243,7 @@ public class FilePermsV3 extends CollectorV2 {
 						} else {
 							for (int j = 0; j < dirList.length; j++) {
 
-								filesToScan.add(vecsize, lastchar.substring(0, backindex + 1) + dirList[j]);
+								filesToScan.add(vecsize, currentPath.substring(0, backindex + 1) + dirList[j]);
 
 								vecsize++;
 							}
