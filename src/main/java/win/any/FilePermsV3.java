@@ -45,10 +45,8 @@ import java.util.Vector;
  * <br/>
  */
 public class FilePermsV3 extends CollectorV2 {
-	private final String COLLECTOR_NAME;
 	private final String RUNNING_COLLECTOR_NAME;
 	{
-		this.COLLECTOR_NAME = this.getClass().getName();
 		this.RUNNING_COLLECTOR_NAME = RuntimeHelper.getRunningCollectorName(this);
 	}
 
@@ -286,9 +284,8 @@ public class FilePermsV3 extends CollectorV2 {
 		// values. FILENAME is required; the three flags default to true, true and false.
 		scanLocal = true;
 		scanRemote = true;
-		Hashtable params = new Hashtable();
 		ParameterParser pp = new ParameterParser(this);
-		params = pp.parseParameters(new CollectorParameter[] {
+		Hashtable params = pp.parseParameters(new CollectorParameter[] {
 				new CollectorParameter(PARAMETER_FILENAME, this, 1, 0, 10, null),
 				new CollectorParameter(PARAMETER_SCAN_LOCAL, this, 0, 1, 11, new Boolean(true)),
 				new CollectorParameter(PARAMETER_SCAN_REMOTE, this, 0, 1, 11, new Boolean(true)),
@@ -614,8 +611,7 @@ public class FilePermsV3 extends CollectorV2 {
 	private Timestamp getFileModificationTime(File inFile) {
 		// Maps a lastModified of 0 (a missing file or an I/O error) to null so the TIMESTAMP
 		// column stays empty instead of holding the epoch.
-		File file = inFile;
-		long lastModified = file.lastModified();
+		long lastModified = inFile.lastModified();
 		Timestamp timeStamp = new Timestamp(lastModified);
 		if (timeStamp.equals(new Timestamp(0))) {
 			timeStamp = null;
@@ -736,7 +732,7 @@ public class FilePermsV3 extends CollectorV2 {
 						// list.
 						long warnNum = Long.parseLong(parseLine.substring(ERROR_IND.length()));
 						switch ((int) warnNum) {
-						case 7:
+						case WARN_NOUSERS:
 							permEntry = new Object[3];
 							permEntry[0] = userName;
 							permEntry[1] = "";
@@ -752,7 +748,7 @@ public class FilePermsV3 extends CollectorV2 {
 						// part is stored even for reason 7, where it may be 0.
 						long warnNum = Long.parseLong(parseLine.substring(EXPLICIT_ERROR_IND.length()));
 						switch ((int) warnNum) {
-						case 7:
+						case WARN_NOUSERS:
 							break;
 						default:
 							logErrorForCode(warnNum, fileName);
@@ -785,7 +781,7 @@ public class FilePermsV3 extends CollectorV2 {
 						// Starts VersionInfo.exe once for every file that completes, so a large
 						// batch spawns as many processes as it has files.
 						rowValues[2] = getFileVersion(fileName);
-						rowValues[3] = new Long((long) file.length());
+						rowValues[3] = new Long(file.length());
 						rowValues[4] = API_ERROR_0;
 						rowValues[5] = FILE_EXISTS;
 						messages[0].getDataVector().addElement(rowValues);
@@ -815,7 +811,7 @@ public class FilePermsV3 extends CollectorV2 {
 							}
 							// Column 17 (MS_API_ERROR_CODE) is filled even for empty entries, so
 							// those rows record -1.
-							rowValues[3 + 14] = (Long) permEntry[2];
+							rowValues[3 + 14] = permEntry[2];
 							messages[1].getDataVector().addElement(rowValues);
 						}
 					}
