@@ -18,7 +18,6 @@ public class RuntimeHelper
     private static final String DATA_MODEL_PROPERTY = "sun.arch.data.model";
 
     private static Logger log = null;
-    static Class runtimeHelperClass;
 
     static
     {
@@ -240,7 +239,7 @@ public class RuntimeHelper
         else
         {
             // use RuntimeHelper class loader
-            loader = (RuntimeHelper.runtimeHelperClass == null ? RuntimeHelper.runtimeHelperClass = classForName("any.common.RuntimeHelper") : RuntimeHelper.runtimeHelperClass).getClassLoader();
+            loader = RuntimeHelper.class.getClassLoader();
         }
         
         // check if current loader is collector class loader
@@ -258,18 +257,6 @@ public class RuntimeHelper
         log.debug("Running program embedded in collector: "+className);
 
         return className;
-    }
-	
-	static Class classForName(String className)
-    {
-        try 
-        {
-            return Class.forName(className);
-        } 
-        catch (ClassNotFoundException e) 
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }
